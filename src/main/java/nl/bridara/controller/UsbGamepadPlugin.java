@@ -931,13 +931,14 @@ public class UsbGamepadPlugin extends Plugin {
             Log.d(TAG, ">>> NO PERMISSION - REQUESTING PERMISSION DIALOG <<<");
             Log.d(TAG, "Device: " + device.getProductName());
 
-            // Android requires a mutability flag on PendingIntent from API 31. Every device shares
-            // request code 0 and the same action, so the receiver tells them apart only by the
-            // device extra.
+            // Android requires a mutability flag on PendingIntent from API 31. It must be mutable,
+            // as the USB service fills in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and a mutable
+            // one must name this app's package. Every device shares request code 0 and the same
+            // action, so the receiver tells them apart only by the device extra.
             PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     getContext(), 0,
-                    new Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
+                    PendingIntent.FLAG_MUTABLE);
 
             Log.d(TAG, "Calling usbManager.requestPermission()...");
             usbManager.requestPermission(device, permissionIntent);
