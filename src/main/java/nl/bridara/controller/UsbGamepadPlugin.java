@@ -139,6 +139,7 @@ public class UsbGamepadPlugin extends Plugin {
         Log.d(TAG, "USB broadcast receiver registered");
         Log.d(TAG, "UsbGamepad plugin fully loaded and ready");
         Log.d(TAG, "========================================");
+        checkExistingDevices();
     }
 
     private void checkExistingDevices() {
