@@ -39,18 +39,20 @@ public class Page extends ShadowWebView {
 
     /** Calls a UsbGamepad method, as Capacitor.nativePromise does. */
     public void call(String methodName, JSONObject options) throws JSONException {
-        JSONObject message = new JSONObject().put("callbackId", methodName).put("pluginId", "UsbGamepad")
-                .put("methodName", methodName).put("options", options);
-        ((MessageHandler) getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        post(methodName, methodName, options);
     }
 
     /** Adds a listener for each event, as Capacitor.addListener does. */
     public void listen(String... eventNames) throws JSONException {
         for (String eventName : eventNames) {
-            JSONObject message = new JSONObject().put("callbackId", eventName).put("pluginId", "UsbGamepad")
-                    .put("methodName", "addListener").put("options", new JSONObject().put("eventName", eventName));
-            ((MessageHandler) getJavascriptInterface("androidBridge")).postMessage(message.toString());
+            post(eventName, "addListener", new JSONObject().put("eventName", eventName));
         }
+    }
+
+    private void post(String callbackId, String methodName, JSONObject options) throws JSONException {
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", "UsbGamepad")
+                .put("methodName", methodName).put("options", options);
+        ((MessageHandler) getJavascriptInterface("androidBridge")).postMessage(message.toString());
     }
 
     /** Every message the bridge has sent to the page, in order. */

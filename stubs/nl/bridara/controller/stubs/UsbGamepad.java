@@ -68,7 +68,11 @@ public class UsbGamepad {
 
     /** Queues a report for the IN endpoint at address. */
     public void report(int address, int... bytes) {
-        reports.computeIfAbsent(address, a -> new LinkedBlockingQueue<>()).add(toBytes(bytes));
+        reports(address).add(toBytes(bytes));
+    }
+
+    private BlockingQueue<byte[]> reports(int address) {
+        return reports.computeIfAbsent(address, a -> new LinkedBlockingQueue<>());
     }
 
     /** Queues the reply to the next IN control transfer. */
@@ -143,8 +147,7 @@ public class UsbGamepad {
                 return length;
             }
             try {
-                byte[] report = gamepad.reports.computeIfAbsent(endpoint.getAddress(), a -> new LinkedBlockingQueue<>())
-                        .poll(timeout, TimeUnit.MILLISECONDS);
+                byte[] report = gamepad.reports(endpoint.getAddress()).poll(timeout, TimeUnit.MILLISECONDS);
                 return report == null ? -1 : copy(report, buffer, length);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

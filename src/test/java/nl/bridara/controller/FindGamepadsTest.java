@@ -3,13 +3,11 @@ package nl.bridara.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Set;
 
 import nl.bridara.controller.stubs.UsbGamepad;
 import nl.bridara.controller.stubs.UsbService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class FindGamepadsTest extends Harness {
@@ -22,12 +20,8 @@ public class FindGamepadsTest extends Harness {
                 UsbGamepad.usbInterface(1, 3));
         UsbGamepad vendorInterface = new UsbGamepad("Vendor", 0x1234, 4, 0, UsbGamepad.usbInterface(0, 255));
         UsbGamepad massStorage = new UsbGamepad("Stick", 0x1234, 5, 0, UsbGamepad.usbInterface(0, 8));
-        for (UsbGamepad device : List.of(microsoft, hidClass, hidInterface, vendorInterface, massStorage)) {
-            usb().addOrUpdateUsbDevice(device.device, false);
-        }
 
-        page.call("requestUsbPermissions", new JSONObject());
-        assertEquals(4, page.await("requestUsbPermissions", 1).get(0).getInt("gamepadCount"));
+        assertEquals(4, find(false, microsoft, hidClass, hidInterface, vendorInterface, massStorage).getInt("gamepadCount"));
         assertEquals(Set.of(microsoft.device, hidClass.device, hidInterface.device, vendorInterface.device),
                 Set.copyOf(UsbService.requests()));
     }
@@ -37,7 +31,7 @@ public class FindGamepadsTest extends Harness {
         start();
         UsbGamepad gamepad = hidGamepad("Pad");
 
-        assertEquals(1, find(gamepad).getInt("gamepadCount"));
+        assertEquals(1, find(true, gamepad).getInt("gamepadCount"));
         assertEquals(0, page.await("gamepadConnected", 1).get(0).getInt("index"));
         assertTrue(UsbService.requests().isEmpty());
     }

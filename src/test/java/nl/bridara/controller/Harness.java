@@ -59,10 +59,10 @@ public abstract class Harness {
         }
     }
 
-    /** Plugs in gamepads already permitted and has the page call requestUsbPermissions. */
-    JSONObject find(UsbGamepad... gamepads) throws Exception {
+    /** Plugs in gamepads, permitted or not, and has the page call requestUsbPermissions. */
+    JSONObject find(boolean permitted, UsbGamepad... gamepads) throws Exception {
         for (UsbGamepad gamepad : gamepads) {
-            usb().addOrUpdateUsbDevice(gamepad.device, true);
+            usb().addOrUpdateUsbDevice(gamepad.device, permitted);
         }
         page.call("requestUsbPermissions", new JSONObject());
         return page.await("requestUsbPermissions", 1).get(0);

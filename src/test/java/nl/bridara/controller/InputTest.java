@@ -18,7 +18,7 @@ public class InputTest extends Harness {
     private void connect() throws Exception {
         start();
         gamepad = hidGamepad("Pad");
-        find(gamepad);
+        find(true, gamepad);
     }
 
     private static List<Integer> pressed(JSONObject input) throws Exception {

@@ -23,7 +23,7 @@ public class InterfaceChoiceTest extends Harness {
         start();
         UsbGamepad xbox = new UsbGamepad("Xbox", 0x045E, 0x028E, 0xFF,
                 usbInterface(0, 255, endpoint(0x81, USB_ENDPOINT_XFER_INT), endpoint(0x01, USB_ENDPOINT_XFER_INT)));
-        find(xbox);
+        find(true, xbox);
 
         assertArrayEquals(new byte[][] {{0x01, 0x03}, {0x00, 0x08, 0, 0, 0, 0, 0, 0}, {0x01, 0x03, 0x00, 0x40, 0, 0, 0, 0},
                 {0x05, 0x20}, {0x01, 0x01, 0, 0, 0, 0, 0, 0}}, xbox.sent.toArray());
@@ -38,7 +38,7 @@ public class InterfaceChoiceTest extends Harness {
         UsbGamepad eightBitDo = new UsbGamepad("8BitDo Pro 2", 0x2DC8, 0x3106, 0,
                 usbInterface(0, 3, endpoint(0x81, USB_ENDPOINT_XFER_INT)),
                 usbInterface(1, 255, endpoint(0x82, USB_ENDPOINT_XFER_INT), endpoint(0x02, USB_ENDPOINT_XFER_INT)));
-        find(eightBitDo);
+        find(true, eightBitDo);
 
         assertEquals(1, eightBitDo.claimed.getId());
         assertEquals(List.of("1 b 0 1", "1 b 1 1", "a1 1 101 0", "c1 1 100 0"), controls(eightBitDo).subList(0, 4));
@@ -51,7 +51,7 @@ public class InterfaceChoiceTest extends Harness {
         UsbGamepad gamepad = new UsbGamepad("Pad", 0x1234, 1, 0,
                 usbInterface(0, 255, endpoint(0x83, USB_ENDPOINT_XFER_BULK)),
                 usbInterface(1, 3, endpoint(0x82, USB_ENDPOINT_XFER_BULK), endpoint(0x81, USB_ENDPOINT_XFER_INT)));
-        find(gamepad);
+        find(true, gamepad);
         gamepad.report(0x82, 0x01);
         gamepad.report(0x81, 0x02);
 
@@ -65,7 +65,7 @@ public class InterfaceChoiceTest extends Harness {
         start();
         UsbGamepad noInterface = new UsbGamepad("Xbox", 0x045E, 1, 0, usbInterface(0, 8, endpoint(0x81, USB_ENDPOINT_XFER_INT)));
         UsbGamepad noInEndpoint = new UsbGamepad("Pad", 0x1234, 1, 0, usbInterface(0, 3, endpoint(0x01, USB_ENDPOINT_XFER_INT)));
-        find(noInterface, noInEndpoint);
+        find(true, noInterface, noInEndpoint);
 
         assertNull(noInterface.claimed);
         assertNull(noInEndpoint.claimed);

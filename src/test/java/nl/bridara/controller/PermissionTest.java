@@ -15,9 +15,7 @@ public class PermissionTest extends Harness {
     public void anAllowedGamepadIsOpenedAndAnnounced() throws Exception {
         start();
         UsbGamepad gamepad = hidGamepad("Pad");
-        usb().addOrUpdateUsbDevice(gamepad.device, false);
-        page.call("requestUsbPermissions", new JSONObject());
-        page.await("requestUsbPermissions", 1);
+        find(false, gamepad);
         usb().answer(true);
 
         JSONObject connected = page.await("gamepadConnected", 1).get(0);

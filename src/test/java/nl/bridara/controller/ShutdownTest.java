@@ -20,7 +20,7 @@ public class ShutdownTest extends Harness {
     public void destroyingTheActivityEndsTheReadLoops() throws Exception {
         start();
         UsbGamepad gamepad = hidGamepad("Pad");
-        find(gamepad);
+        find(true, gamepad);
         ExecutorService executor = ReflectionHelpers.getField(
                 controller.get().getBridge().getPlugin("UsbGamepad").getInstance(), "executor");
 
