@@ -15,6 +15,7 @@ public class StartApp extends Harness {
     public void run() throws Exception {
         start();
         page.call("requestUsbPermissions", new JSONObject());
+        page.await("requestUsbPermissions", 1);
         UsbGamepad gamepad = hidGamepad("USB Gamepad");
         usb().plugIn(gamepad.device);
         usb().answer(true);

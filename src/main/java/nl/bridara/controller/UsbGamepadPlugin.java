@@ -22,6 +22,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,12 +46,13 @@ public class UsbGamepadPlugin extends Plugin {
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**
      * All of these maps are keyed by UsbDevice.getDeviceName(), so the same key must be used when
-     * starting, reading and stopping a device.
+     * starting, reading and stopping a device. They are concurrent maps, as the read loops' worker
+     * threads change them while the main thread does.
      */
-    private HashMap<String, UsbDeviceConnection> activeConnections = new HashMap<>();
-    private HashMap<String, Boolean> readingThreads = new HashMap<>();
-    private HashMap<String, byte[]> lastDataSent = new HashMap<>();
-    private HashMap<String, Integer> deviceIndices = new HashMap<>();
+    private ConcurrentHashMap<String, UsbDeviceConnection> activeConnections = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Boolean> readingThreads = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, byte[]> lastDataSent = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> deviceIndices = new ConcurrentHashMap<>();
     /**
      * Slot i is true while some device holds gamepad index i. The array length is the only cap on
      * how many controllers can be active at once.
@@ -174,6 +176,13 @@ public class UsbGamepadPlugin extends Plugin {
      */
     private void startReadingDevice(UsbDevice device) {
         String deviceKey = device.getDeviceName();
+
+        // A device that is being read already is left as it is, so asking again opens no second
+        // connection and starts no second read loop.
+        if (readingThreads.getOrDefault(deviceKey, false)) {
+            Log.d(TAG, "Already reading from " + device.getProductName());
+            return;
+        }
 
         // Find or assign index for this device
         int gamepadIndex = -1;
@@ -583,9 +592,11 @@ public class UsbGamepadPlugin extends Plugin {
                     Log.e(TAG, "❌ USB READ ERROR #" + errorCount + ": code=" + bytesRead +
                             " from " + device.getProductName());
                     // errorCount is reset by any successful read, so this trips only after 11
-                    // non-timeout errors with no data in between.
+                    // non-timeout errors with no data in between. The device is then stopped as on
+                    // a detach, so its index is freed and JavaScript gets gamepadDisconnected.
                     if (errorCount > 10) {
                         Log.e(TAG, "❌ Too many errors, stopping read thread");
+                        stopReadingDevice(device);
                         break;
                     }
                 }
