@@ -232,7 +232,7 @@ public class UsbGamepadPlugin extends Plugin {
         Log.d(TAG, "========================================");
 
         // Find interface to use (check product name for 8BitDo)
-        android.hardware.usb.UsbInterface intf = null;
+        UsbInterface intf = null;
         boolean is8BitDo = device.getProductName() != null && device.getProductName().contains("8BitDo");
 
         // With is8BitDo, the first class-255 interface wins. A class-3 interface seen earlier is
@@ -435,9 +435,8 @@ public class UsbGamepadPlugin extends Plugin {
 
         // Start reading thread with the resolved endpoint
         final UsbEndpoint finalEndpoint = endpoint;
-        final android.hardware.usb.UsbInterface finalIntf = intf;
+        final UsbInterface finalIntf = intf;
         final int finalGamepadIndex = gamepadIndex;
-        final String finalDeviceKey = deviceKey;
         // The flag must be true before execute, or the loop condition fails at once and the
         // connection is closed.
         readingThreads.put(deviceKey, true);
@@ -458,11 +457,11 @@ public class UsbGamepadPlugin extends Plugin {
 
             Log.d(TAG, ">>> Read thread started for " + device.getProductName() +
                     " [index=" + finalGamepadIndex + ", thread=" + Thread.currentThread().getId() +
-                    ", deviceKey=" + finalDeviceKey + "]");
+                    ", deviceKey=" + deviceKey + "]");
 
             // The loop stops when stopReadingDevice or handleOnDestroy clears the flag. The 100 ms
             // transfer timeouts below bound how long that can take.
-            while (readingThreads.getOrDefault(finalDeviceKey, false)) {
+            while (readingThreads.getOrDefault(deviceKey, false)) {
                 int bytesRead = -1;
 
                 boolean isXInput = (finalIntf.getInterfaceClass() == 255);
@@ -518,7 +517,7 @@ public class UsbGamepadPlugin extends Plugin {
                     errorCount = 0; // Reset error count on success
 
                     // Check if data has changed
-                    byte[] lastData = lastDataSent.get(finalDeviceKey);
+                    byte[] lastData = lastDataSent.get(deviceKey);
                     boolean dataChanged = false;
 
                     // A first report, or one of a different length from the last stored report,
@@ -579,7 +578,7 @@ public class UsbGamepadPlugin extends Plugin {
                         // The copy is needed because buffer is overwritten by the next read.
                         // Storing buffer itself would make every later comparison equal.
                         System.arraycopy(buffer, 0, newData, 0, bytesRead);
-                        lastDataSent.put(finalDeviceKey, newData);
+                        lastDataSent.put(deviceKey, newData);
 
                         // The whole buffer is passed, but only the first bytesRead bytes are
                         // meaningful. parseGamepadData uses length for its bounds checks.
@@ -608,13 +607,13 @@ public class UsbGamepadPlugin extends Plugin {
             Log.d(TAG, "Total successful reads: " + readCount);
             Log.d(TAG, "Total errors: " + errorCount);
             Log.d(TAG, "Thread still marked as running: "
-                    + readingThreads.getOrDefault(finalDeviceKey, false));
+                    + readingThreads.getOrDefault(deviceKey, false));
             Log.d(TAG, "========================================");
             // Cleanup happens on the loop thread after it exits. That covers a cleared flag and
             // too many errors, and stopReadingDevice never closes the connection itself.
             connection.releaseInterface(finalIntf);
             connection.close();
-            activeConnections.remove(finalDeviceKey);
+            activeConnections.remove(deviceKey);
             Log.d(TAG, "Connection closed for " + device.getProductName());
         });
     }
@@ -699,13 +698,10 @@ public class UsbGamepadPlugin extends Plugin {
 
                 // Only use bytes 10-11 if they have non-zero values
                 if (byte10 != 0x00 || byte11 != 0x00) {
-                    int buttonByte1 = byte10;
-                    int buttonByte2 = byte11;
-
                     // Bit i of the low byte is button i, and bit i of the high byte is button i +
                     // 8. For example, 0x05 in byte 10 presses buttons 0 and 2.
                     for (int i = 0; i < 16; i++) {
-                        int buttonByte = (i < 8) ? buttonByte1 : buttonByte2;
+                        int buttonByte = (i < 8) ? byte10 : byte11;
                         int bitIndex = i % 8;
                         int mask = 1 << bitIndex;
 
@@ -971,7 +967,6 @@ public class UsbGamepadPlugin extends Plugin {
     private boolean isGamepad(UsbDevice device) {
         // Check for known Microsoft Xbox vendor ID
         int vendorId = device.getVendorId();
-        int productId = device.getProductId();
 
         // Accept Microsoft devices (Xbox controllers)
         if (vendorId == 0x045E) {
