@@ -224,7 +224,7 @@ public class UsbGamepadPlugin extends Plugin {
             for (int j = 0; j < iface.getEndpointCount(); j++) {
                 UsbEndpoint ep = iface.getEndpoint(j);
                 Log.d(TAG, "  Endpoint " + j + ": type=" + ep.getType() +
-                        ", dir=" + (ep.getDirection() == 0x80 ? "IN" : "OUT") +
+                        ", dir=" + (ep.getDirection() == UsbConstants.USB_DIR_IN ? "IN" : "OUT") +
                         ", addr=" + ep.getAddress() +
                         ", maxPacket=" + ep.getMaxPacketSize());
             }
@@ -242,27 +242,27 @@ public class UsbGamepadPlugin extends Plugin {
             UsbInterface iface = device.getInterface(i);
 
             // For 8BitDo, use vendor-specific interface (class 255, XInput mode)
-            if (is8BitDo && iface.getInterfaceClass() == 255) {
+            if (is8BitDo && iface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                 intf = iface;
                 Log.d(TAG, "Using vendor-specific interface " + i + " (8BitDo XInput)");
                 break;
             }
 
             // For other controllers, prefer HID class
-            if (!is8BitDo && iface.getInterfaceClass() == 3) {
+            if (!is8BitDo && iface.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
                 intf = iface;
                 Log.d(TAG, "Using HID interface " + i);
                 break;
             }
 
             // Fallback: use vendor-specific if nothing selected yet
-            if (iface.getInterfaceClass() == 255 && intf == null) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC && intf == null) {
                 intf = iface;
                 Log.d(TAG, "Using vendor-specific interface " + i + " (likely XInput)");
             }
 
             // Fallback: use first HID found
-            if (iface.getInterfaceClass() == 3 && intf == null) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_HID && intf == null) {
                 intf = iface;
                 Log.d(TAG, "Using HID interface " + i + " (fallback)");
             }
@@ -348,7 +348,7 @@ public class UsbGamepadPlugin extends Plugin {
         activeConnections.put(deviceKey, connection);
 
         // XInput controller initialization (Microsoft vendor or 8BitDo)
-        boolean isXInputDevice = (intf.getInterfaceClass() == 255);
+        boolean isXInputDevice = (intf.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC);
         // Setup runs only for a class-255 interface on vendor ID 0x045E or with is8BitDo. Every
         // transfer in this block is best effort: its result is logged and reading starts either
         // way.
@@ -464,7 +464,7 @@ public class UsbGamepadPlugin extends Plugin {
             while (readingThreads.getOrDefault(deviceKey, false)) {
                 int bytesRead = -1;
 
-                boolean isXInput = (finalIntf.getInterfaceClass() == 255);
+                boolean isXInput = (finalIntf.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC);
 
                 // For HID devices, actively poll the input report via GET_REPORT first
                 if (!isXInput) {
@@ -985,7 +985,7 @@ public class UsbGamepadPlugin extends Plugin {
                 return true;
             }
             // Vendor-specific class can be XInput for Xbox controllers
-            if (device.getInterface(i).getInterfaceClass() == 255) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                 Log.d(TAG, "  >>> Found vendor-specific interface (possibly XInput)");
                 return true;
             }
